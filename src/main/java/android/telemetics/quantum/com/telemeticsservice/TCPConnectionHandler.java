@@ -1,0 +1,48 @@
+package android.telemetics.quantum.com.telemeticsservice;
+
+import android.os.StrictMode;
+
+import com.esotericsoftware.kryonet.Client;
+
+public class TCPConnectionHandler {
+    String host = "192.168.2.108";
+    Integer port = 9999;
+    Client client;
+    Boolean connected = false;
+
+    public void connect(){
+// By default android does not allow network access on the main thread, so the thread policy is relaxed here.
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
+        // The Runnable is invoked with run(), not start(), so it runs on the calling thread and
+        // connect() blocks for up to the 5000 ms connect timeout.
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    client  = new Client();
+                    client.start();
+                    new Thread(client).start();
+                    client.connect(5000, host, port);
+
+                    connected = true;
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    connected = false;
+                }
+            }
+        }).run();
+    }
+
+    /**
+     * Connects on demand when not yet connected; always returns true, whatever the outcome of the
+     * send.
+     */
+    public boolean sendEvent(String event){
+        if(!connected)
+            connect();
+        client.sendTCP(event);
+
+        return true;
+    }
+}
