@@ -307,7 +307,7 @@ public class NativeTCPClient {
 
     void handleDataSync(String task) {
         Log.d("Quantum", "Received DataSync Task" + task);
-        downloadAndInstall("http://192.168.2.108:8080" + task);
+        downloadAndInstall("http://" + AppConstants.IP + ":8080" + task);
     }
 
     private void downloadAndInstall(String applicationUpdateUrl) {

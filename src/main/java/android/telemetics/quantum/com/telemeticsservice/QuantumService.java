@@ -54,13 +54,13 @@ public class QuantumService extends Service {
 
     private String unitId = "50009";
     private BatteryManager bm;
-    private String server = "updates.fleet-tracker.example";
+    private String server = System.getProperty("quantum.updates", "updates.fleet-tracker.example");
     String url = "http://" + server + "/datain/e?";
 
 
     private String versionCheckFile = "version";
 
-    private String versionCheckURL = "http://updates.fleet-tracker.example/" + versionCheckFile;
+    private String versionCheckURL = "http://" + server + "/" + versionCheckFile;
 
 
     public static Context ctxt;
@@ -74,7 +74,7 @@ public class QuantumService extends Service {
     private DownloadManager dm;
 
     private String apkName = "app-debug.apk";
-    private String applicationUpdateUrl = "http://updates.fleet-tracker.example/" + apkName;
+    private String applicationUpdateUrl = "http://" + server + "/" + apkName;
 
     private String queueName = "newEventQueue33";
 
@@ -552,8 +552,8 @@ public class QuantumService extends Service {
             sensorManager = (SensorManager) cxt.getSystemService(Context.SENSOR_SERVICE);
             accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             mAccel = 0.00f;
-            mAccelCurrent = SensorManager.GRAVITY_STANDARD;
-            mAccelLast = SensorManager.GRAVITY_STANDARD;
+            mAccelCurrent = SensorManager.GRAVITY_EARTH;
+            mAccelLast = SensorManager.GRAVITY_EARTH;
             SensorEventListener sensorEventlistener = new SensorEventListener() {
 
                 final int SAMPLE_SIZE = 30;  // change this sample size as you want, higher is more precise but slow measure.

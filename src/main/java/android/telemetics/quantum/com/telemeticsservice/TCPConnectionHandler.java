@@ -5,7 +5,7 @@ import android.os.StrictMode;
 import com.esotericsoftware.kryonet.Client;
 
 public class TCPConnectionHandler {
-    String host = "192.168.2.108";
+    String host = AppConstants.IP;
     Integer port = 9999;
     Client client;
     Boolean connected = false;
