@@ -1,7 +1,7 @@
 package android.telemetics.quantum.com.telemeticsservice;
 
-// A fetched fix becomes the last updated one when the heading changes by at least 45 degrees
-// or the distance travelled is at least 50 meters
+// The first fix must be sent; a later fetched fix must be sent, and becomes the last updated one,
+// when the heading changes by at least 45 degrees or the distance travelled is at least 50 meters
 public class LocationService {
 
     private boolean firstStart = false;
@@ -26,6 +26,7 @@ public class LocationService {
             lastfetchedRMC = RMC;
             lastUpdatedRMC = RMC;
         } else {
+            firstStart = false;
             lastfetchedGGA = GGA;
             lastfetchedRMC = RMC;
         }
@@ -41,14 +42,15 @@ public class LocationService {
                 String[] splitlastfetchedRMC = splitNmea(lastfetchedRMC);
                 String[] splitlastUpdatedRMC = splitNmea(lastUpdatedRMC);
 
-                double lastfetchedAngle = Double.valueOf(splitlastfetchedRMC[6]);
-                double lastUpdatedAngle = Double.valueOf(splitlastUpdatedRMC[6]);
+                double lastfetchedAngle = Double.valueOf(splitlastfetchedRMC[8]);
+                double lastUpdatedAngle = Double.valueOf(splitlastUpdatedRMC[8]);
 
                 if (calculateDistance() >= distanceThreshold || Math.abs(lastfetchedAngle - lastUpdatedAngle) >= deviationThreshold) {
                     lastUpdatedRMC = lastfetchedRMC;
                     lastUpdatedGGA = lastfetchedGGA;
+                } else {
+                    updateToServer = false;
                 }
-                updateToServer = false;
             }
 
         } catch (Exception ex) {
@@ -59,10 +61,24 @@ public class LocationService {
     }
 
 
+    // great-circle distance in meters between the last fetched and the last updated GGA fix
     public double calculateDistance() {
-        double distance = 0.0;
+        String[] fetched = splitNmea(lastfetchedGGA);
+        String[] updated = splitNmea(lastUpdatedGGA);
+        double lat1 = Math.toRadians(toDegrees(fetched[2], fetched[3]));
+        double lat2 = Math.toRadians(toDegrees(updated[2], updated[3]));
+        double lon1 = Math.toRadians(toDegrees(fetched[4], fetched[5]));
+        double lon2 = Math.toRadians(toDegrees(updated[4], updated[5]));
+        double a = Math.pow(Math.sin((lat2 - lat1) / 2), 2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin((lon2 - lon1) / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(a));
+    }
 
-        return distance;
+    // NMEA ddmm.mmmm (dddmm.mmmm) with its N/S/E/W letter, in signed degrees
+    private double toDegrees(String value, String hemisphere) {
+        double raw = Double.valueOf(value);
+        double degrees = Math.floor(raw / 100) + (raw % 100) / 60;
+        return hemisphere.equals("S") || hemisphere.equals("W") ? -degrees : degrees;
     }
 
     public String[] splitNmea(String nmea) {
