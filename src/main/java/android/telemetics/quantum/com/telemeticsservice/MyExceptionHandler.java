@@ -19,7 +19,7 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK
                 | Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(QuantumService.getInstance().getBaseContext(), 0,
+        PendingIntent pendingIntent = PendingIntent.getService(QuantumService.getInstance().getBaseContext(), 0,
                 intent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager mgr = (AlarmManager) QuantumService.getInstance().getBaseContext().getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);

@@ -375,7 +375,7 @@ public class NativeTCPClient {
         Log.d("Quantum", "[handleACL] ProcessACL Message: ");
         if (data.contains(",>")) {
             ACL_RUNNING = false;
-            this.ACL_BUFFER += data;
+            this.ACL_BUFFER = ACL_BUFFER == null ? data : ACL_BUFFER + data;
             Log.d("Quantum", "Received Complete ACL Request");
             Log.d("Quantum", "Saving It: " + ACL_BUFFER);
             String[] lArray = new String(ACL_BUFFER).split(",");
@@ -392,6 +392,7 @@ public class NativeTCPClient {
             ACL_BUFFER = null;
 
             setdata("$<SYS.WhiteList.Set>\n$SUCCESS\n$<end>\n");
+            addBuffer();
 
         } else if (ACL_RUNNING) {
             ACL_BUFFER += data;

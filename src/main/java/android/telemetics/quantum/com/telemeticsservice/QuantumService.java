@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ import android.os.StrictMode;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.squareup.tape.QueueFile;
 import com.tencent.mmkv.MMKV;
@@ -289,6 +291,7 @@ public class QuantumService extends Service {
     public void onCreate() {   // Put initial configuration things in onCreate
         super.onCreate();
         ctxt = this;
+        instance = this;
 
         Thread.setDefaultUncaughtExceptionHandler(new MyExceptionHandler(this));
 
@@ -342,6 +345,7 @@ public class QuantumService extends Service {
         registerBroadcastDock(this);
 
         registerChargingStatus(this);
+        registerBroadcastAirplaneMode(this);
 
 
         PowerManager mgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -402,6 +406,7 @@ public class QuantumService extends Service {
     public void makeToast(final String remark) {
         handler.post(new Runnable() {
             public void run() {
+                Toast.makeText(QuantumService.this, remark, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -422,7 +427,7 @@ public class QuantumService extends Service {
             Process p = null;
             try {
                 try {
-                    p = Runtime.getRuntime().exec(new String[]{command});
+                    p = Runtime.getRuntime().exec(new String[]{"su", shellPath, command});
                     p.waitFor();
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -689,6 +694,7 @@ public class QuantumService extends Service {
         public void run() {
             while (isRunning) {
                 Log.d("Quantum", "Running");
+                checkAndInstallUpdate();
                 try {
                     Thread.sleep(DELAY);
                 } catch (InterruptedException e) {
@@ -719,7 +725,7 @@ public class QuantumService extends Service {
         client.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
         bm = (BatteryManager) getSystemService(BATTERY_SERVICE);
         int batLevel = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-        HttpGet request = new HttpGet(versionCheckURL + "?battery=" + batLevel + "&v=" + android_rel_version);
+        HttpGet request = new HttpGet(versionCheckURL + "?battery=" + batLevel + "&v=" + Uri.encode(android_rel_version));
 
         Log.d("Quantum", versionCheckURL + "?battery=" + batLevel);
 

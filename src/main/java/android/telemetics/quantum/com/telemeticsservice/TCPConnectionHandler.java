@@ -35,14 +35,11 @@ public class TCPConnectionHandler {
     }
 
     /**
-     * Connects on demand when not yet connected; always returns true, whatever the outcome of the
-     * send.
+     * Connects on demand when not yet connected; returns whether Kryonet sent the event.
      */
     public boolean sendEvent(String event){
         if(!connected)
             connect();
-        client.sendTCP(event);
-
-        return true;
+        return client.sendTCP(event) > 0;
     }
 }
