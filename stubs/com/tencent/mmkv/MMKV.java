@@ -44,9 +44,6 @@ public class MMKV {
 
     public static synchronized MMKV defaultMMKV() {
         if (defaultInstance == null) {
-            if (rootDir == null) {
-                throw new IllegalStateException("You should Call MMKV.initialize() first.");
-            }
             defaultInstance = new MMKV(new File(rootDir, "mmkv.default"));
         }
         return defaultInstance;

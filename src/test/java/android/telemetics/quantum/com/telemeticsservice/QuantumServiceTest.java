@@ -122,25 +122,20 @@ public class QuantumServiceTest {
     }
 
     @Test
-    public void whitelistInOneReplyReplacesTheStore() throws Exception {
+    public void whitelistFromTheServerReplacesTheStore() throws Exception {
         Host.startService();
         MMKV.defaultMMKV().encode("OLD00000", "OLD00000");
 
         fleet.replies.add("<,9C32AF5D,11111111,>");
-        Host.await(received, "$<SYS.WhiteList.Set>\n$SUCCESS\n$<end>\n");
-        assertEquals(new HashSet<>(Arrays.asList("<", "9C32AF5D", "11111111", ">")),
-                new HashSet<>(Arrays.asList(MMKV.defaultMMKV().allKeys())));
-    }
-
-    @Test
-    public void whitelistSplitOverRepliesIsJoined() throws Exception {
-        Host.startService();
-
+        assertWhitelistStored("<", "9C32AF5D", "11111111", ">");
         fleet.replies.add("<,22222222,");
         fleet.replies.add("33333333,>");
+        assertWhitelistStored("<", "22222222", "33333333", ">");
+    }
+
+    static void assertWhitelistStored(String... keys) throws Exception {
         Host.await(received, "$<SYS.WhiteList.Set>\n$SUCCESS\n$<end>\n");
-        assertEquals(new HashSet<>(Arrays.asList("<", "22222222", "33333333", ">")),
-                new HashSet<>(Arrays.asList(MMKV.defaultMMKV().allKeys())));
+        assertEquals(new HashSet<>(Arrays.asList(keys)), new HashSet<>(Arrays.asList(MMKV.defaultMMKV().allKeys())));
     }
 
     @Test
