@@ -114,11 +114,11 @@ public class QuantumServiceTest {
         Host.await(received, " 0x21 ");
         SerialPort serialPort = SerialPort.getINSTANCE();
 
+        assertTrue(serialPort.disconnectSerial());
         serialPort.connectSerial();
         assertNotSame(serialPort, SerialPort.getINSTANCE());
         swipe("CAFE0003");
         Host.await(received, " 0x07 CAFE0003 ");
-        assertTrue(SerialPort.getINSTANCE().disconnectSerial());
     }
 
     @Test
