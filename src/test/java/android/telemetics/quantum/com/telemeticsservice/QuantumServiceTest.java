@@ -29,6 +29,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -133,9 +134,14 @@ public class QuantumServiceTest {
         assertWhitelistStored("<", "22222222", "33333333", ">");
     }
 
+    /** Once the unit answers a whitelist; the answer to the last one may be sent again first. */
     static void assertWhitelistStored(String... keys) throws Exception {
         Host.await(received, "$<SYS.WhiteList.Set>\n$SUCCESS\n$<end>\n");
-        assertEquals(new HashSet<>(Arrays.asList(keys)), new HashSet<>(Arrays.asList(MMKV.defaultMMKV().allKeys())));
+        Set<String> expected = new HashSet<>(Arrays.asList(keys));
+        for (int i = 0; i < 50 && !expected.equals(new HashSet<>(Arrays.asList(MMKV.defaultMMKV().allKeys()))); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(expected, new HashSet<>(Arrays.asList(MMKV.defaultMMKV().allKeys())));
     }
 
     @Test
