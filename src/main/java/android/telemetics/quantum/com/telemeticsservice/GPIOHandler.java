@@ -55,7 +55,7 @@ public class GPIOHandler extends Thread {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e("Quantum", e.getMessage());
+                Log.e("Quantum", "GPIO Loop Exception: " + e.getMessage());
             }
 
         }

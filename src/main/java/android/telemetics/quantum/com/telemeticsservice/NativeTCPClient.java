@@ -78,7 +78,7 @@ public class NativeTCPClient {
         } catch (Exception ex) {
             Log.d("Quantum", "Exception Caught while Initializing QueueFile" + ex.getMessage());
             try {
-                file.deleteOnExit();
+                file.delete();
                 file = new File(ctxt.getFilesDir(), AppConstants.QUEUE_NAME);
                 queueFile = new QueueFile(file);
             } catch (Exception e) {
@@ -132,9 +132,9 @@ public class NativeTCPClient {
             queueFile.add(dataTemp.toString().getBytes());
             Log.d("Quantum", "Added to Queue1");
         } catch (Exception e) {
-            // If the event cannot be stored, reopen the queue and try again.
+            // If the event cannot be stored, make the queue anew and try again.
             try {
-                file.deleteOnExit();
+                file.delete();
                 file = new File(ctxt.getFilesDir(), AppConstants.QUEUE_NAME);
                 queueFile = new QueueFile(file);
                 queueFile.add(dataTemp.toString().getBytes());
@@ -189,7 +189,7 @@ public class NativeTCPClient {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         try {
-                                            file.deleteOnExit();
+                                            file.delete();
                                             initBuffer();
                                             queueFile.add(dataTemp.toString().getBytes());
                                             Log.d("Quantum", "Added to Queue3");
@@ -266,7 +266,7 @@ public class NativeTCPClient {
                 queueFile.remove();
             } catch (Exception e) {
                 try {
-                    file.deleteOnExit();
+                    file.delete();
                     file = new File(ctxt.getFilesDir(), AppConstants.QUEUE_NAME);
                     queueFile = new QueueFile(file);
                 } catch (Exception ee) {
@@ -315,7 +315,7 @@ public class NativeTCPClient {
         applicationUpdateUrl = applicationUpdateUrl.replace("\"", "");
         applicationUpdateUrl = applicationUpdateUrl.replace("A", "");
         Log.d("Quantum", "Downloading: " + applicationUpdateUrl);
-        File file = new File("/sdcard/Download/app-debug.apk");
+        File file = new File(ctxt.getFilesDir(), "app-debug.apk");
         if (file.exists()) {
             file.delete();
         }
@@ -328,7 +328,7 @@ public class NativeTCPClient {
 
             // download the file
             InputStream input = new BufferedInputStream(connection.getInputStream());
-            OutputStream output = new FileOutputStream("/sdcard/Download/app-debug.apk");
+            OutputStream output = new FileOutputStream(file);
             byte[] data = new byte[1024];
             long total = 0;
             int count;
@@ -352,12 +352,15 @@ public class NativeTCPClient {
             }
             String command;
             try {
-                Log.d("IN File exists:", "/sdcard/Download/app-debug.apk");
-                command = "pm install -r /sdcard/Download/app-debug.apk";
+                Log.d("IN File exists:", file.getAbsolutePath());
+                command = "pm install -r " + file.getAbsolutePath();
                 Log.d("Quantum", "Install Command: " + command);
                 Process proc = Runtime.getRuntime().exec(command);
-                proc.waitFor();
-                Log.d("Quantum", "Application updated Successfully");
+                if (proc.waitFor() == 0) {
+                    Log.d("Quantum", "Application updated Successfully");
+                } else {
+                    Log.d("Quantum", "Application update failed");
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -111,6 +111,7 @@ public class QuantumService extends Service {
     private float[] mGravity;
 
     private PowerManager.WakeLock wl;
+    private int screenOffTimeout;
 
     private MyThread myThread;
     private File file;
@@ -253,7 +254,7 @@ public class QuantumService extends Service {
                         }
                     }
                 } catch (Exception e) {
-                    gpsTrusted = true;
+                    gpsTrusted = false;
                     gga = nmea.trim();
                 }
             } else if (nmea.contains("RMC")) {
@@ -316,6 +317,8 @@ public class QuantumService extends Service {
 
                 timeStamp = System.currentTimeMillis();
 
+                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                StrictMode.setThreadPolicy(policy);
                 DefaultHttpClient client = new DefaultHttpClient();
                 client.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
                 String response_str = "";
@@ -453,8 +456,8 @@ public class QuantumService extends Service {
 
                 Log.d("Quantum", "Service state changed");
                 boolean currentStatus = false;
-                String disable_setting_flightMode = "adb shell settings put global airplane_mode_on 0";
-                String disable_flightMode_broadcast = "adb shell am broadcast -a android.intent.action.AIRPLANE_MODE --ez state 0";
+                String disable_setting_flightMode = "settings put global airplane_mode_on 0";
+                String disable_flightMode_broadcast = "am broadcast -a android.intent.action.AIRPLANE_MODE --ez state 0";
                 if (Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1)
                     currentStatus = true;
 
@@ -657,12 +660,15 @@ public class QuantumService extends Service {
 
 
     public void turnScreenOff() {
+        screenOffTimeout = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
         Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 1000);
+        wl.acquire();
     }
 
     public void turnScreenOn() {
         try {
             wl.release();
+            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, screenOffTimeout);
         } catch (Exception ex) {
             Log.d("Quantum", "Seems like the display is already ON");
         }
@@ -750,7 +756,7 @@ public class QuantumService extends Service {
     private void downloadAndInstall() {
 
 
-        File file = new File("/sdcard/Download/" + apkName);
+        File file = new File(getFilesDir(), apkName);
 
         if (file.exists()) {
             file.delete();
@@ -764,7 +770,7 @@ public class QuantumService extends Service {
 
             // download the file
             InputStream input = new BufferedInputStream(connection.getInputStream());
-            OutputStream output = new FileOutputStream("/sdcard/Download/" + apkName);
+            OutputStream output = new FileOutputStream(file);
 
             byte data[] = new byte[1024];
             long total = 0;
@@ -792,16 +798,18 @@ public class QuantumService extends Service {
                 return;
             }
             try {
-                Log.d("IN File exists:", "/sdcard/Download/" + apkName);
+                Log.d("IN File exists:", file.getAbsolutePath());
 
-                String command = "adb install -r /sdcard/Download/" + apkName;
+                String command = "pm install -r " + file.getAbsolutePath();
 
                 Log.d("COMMAND:", command);
                 //Run the update
                 Process proc = Runtime.getRuntime().exec(command);
-                proc.waitFor();
-
-                Log.d("Quantum", "Application updated Successfully");
+                if (proc.waitFor() == 0) {
+                    Log.d("Quantum", "Application updated Successfully");
+                } else {
+                    Log.d("Quantum", "Application update failed");
+                }
 
 
             } catch (Exception ex) {

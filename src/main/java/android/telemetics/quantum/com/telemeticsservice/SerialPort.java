@@ -1,6 +1,7 @@
 package android.telemetics.quantum.com.telemeticsservice;
 
 import android.system.Os;
+import android.system.OsConstants;
 import android.util.Log;
 
 import com.tencent.mmkv.MMKV;
@@ -130,6 +131,7 @@ public class SerialPort {
                 su = Runtime.getRuntime().exec("/system/bin/su");
                 String cmd = "chmod 666 " + device.getAbsolutePath() + "\n" + "exit\n";
                 su.getOutputStream().write(cmd.getBytes());
+                su.getOutputStream().flush();
                 if ((su.waitFor() != 0) || !device.canRead()
                         || !device.canWrite()) {
                     throw new SecurityException();
@@ -141,7 +143,7 @@ public class SerialPort {
         }
 
         try {
-            mFd = Os.open(device.getAbsolutePath(), baudrate, flags);
+            mFd = Os.open(device.getAbsolutePath(), OsConstants.O_RDWR | flags, 0);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

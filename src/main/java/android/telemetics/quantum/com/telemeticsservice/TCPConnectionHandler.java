@@ -19,9 +19,10 @@ public class TCPConnectionHandler {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    client  = new Client();
-                    client.start();
-                    new Thread(client).start();
+                    if (client == null) {
+                        client  = new Client();
+                        client.start();
+                    }
                     client.connect(5000, host, port);
 
                     connected = true;
@@ -35,10 +36,10 @@ public class TCPConnectionHandler {
     }
 
     /**
-     * Connects on demand when not yet connected; returns whether Kryonet sent the event.
+     * Connects on demand when not connected; returns whether Kryonet sent the event.
      */
     public boolean sendEvent(String event){
-        if(!connected)
+        if(!connected || !client.isConnected())
             connect();
         return client.sendTCP(event) > 0;
     }

@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -28,7 +27,7 @@ final class Host {
     static final String IMEI = "356938035643809";
 
     /**
-     * Grants the manifest's permissions, gives the unit its IMEI, accelerometer and storage, then
+     * Grants the manifest's permissions, gives the unit its IMEI and accelerometer, then
      * creates and starts QuantumService.
      */
     static QuantumService startService() throws Exception {
@@ -38,7 +37,6 @@ final class Host {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        new File("/sdcard/Download").mkdirs();
         return Robolectric.buildService(QuantumService.class).create().startCommand(0, 1).get();
     }
 

@@ -91,6 +91,8 @@ public class HostEventsTest {
         assertEquals("GPS Now Trusted", ShadowToast.getTextOfLatestToast());
         assertEquals(8, service.satsCount);
         assertEquals(QuantumServiceTest.RMC.replace("012.4", "16.1987"), service.rmc);
+        service.nl.onNmeaReceived(3, "$GPGGA,120001.00,,,,,0,,,,,,,,*66"); // no fix, no satellite count
+        assertEquals(false, Host.field(service, "gpsTrusted"));
     }
 
     @Test
@@ -110,12 +112,15 @@ public class HostEventsTest {
     @Test
     public void accelerometerStartsAndStopsMotion() throws Exception {
         QuantumService service = Host.startService();
+        Settings.System.putInt(service.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
 
         accelerate(service, true);
         assertEquals("Started Moving", ShadowToast.getTextOfLatestToast());
         accelerate(service, false);
         assertEquals("Stopped Moving", ShadowToast.getTextOfLatestToast());
         assertEquals(1000, Settings.System.getInt(service.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
+        accelerate(service, true);
+        assertEquals(30000, Settings.System.getInt(service.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
     }
 
     @Test
@@ -154,8 +159,8 @@ public class HostEventsTest {
 
         Settings.Global.putInt(service.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         broadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
-        List<String> commands = new ArrayList<>(Collections.nCopies(3, "-c adb shell settings put global airplane_mode_on 0"));
-        commands.addAll(Collections.nCopies(3, "-c adb shell am broadcast -a android.intent.action.AIRPLANE_MODE --ez state 0"));
+        List<String> commands = new ArrayList<>(Collections.nCopies(3, "-c settings put global airplane_mode_on 0"));
+        commands.addAll(Collections.nCopies(3, "-c am broadcast -a android.intent.action.AIRPLANE_MODE --ez state 0"));
         assertEquals(commands, Files.readAllLines(suLog.toPath()));
     }
 

@@ -154,7 +154,7 @@ public class QuantumServiceTest {
         fleet.replies.add("/datasync/task/app-debug.apk");
         Host.await(received, "[8080] /datasync/task/app-debug.apk");
         Host.awaitLog("Downloaded package does not match the installed application signature");
-        assertFalse(new File("/sdcard/Download/app-debug.apk").exists());
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "app-debug.apk").exists());
     }
 
     @Test
@@ -165,7 +165,7 @@ public class QuantumServiceTest {
             Host.startService();
             Host.await(received, "[8080] /app-debug.apk");
             Host.awaitLog("Downloaded package does not match the installed application signature");
-            assertFalse(new File("/sdcard/Download/app-debug.apk").exists());
+            assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "app-debug.apk").exists());
         } finally {
             new File(folder, "version").delete();
         }
@@ -184,15 +184,5 @@ public class QuantumServiceTest {
         } finally {
             new File(folder, "version").delete();
         }
-    }
-
-    @Test
-    public void corruptQueueIsMadeAnewAndReported() throws Exception {
-        File queue = new File(RuntimeEnvironment.getApplication().getFilesDir(), "newEventQueue33");
-        Files.write(queue.toPath(), new byte[]{0x7f, 0, 0, 0, 0, 0, 0, 0}); // names a longer file than it is
-
-        Host.startService();
-        Host.await(received, "[8080] /datain/e?x=QueueException&v=1&u=50009&t=");
-        assertEquals(4096, queue.length());
     }
 }

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.esotericsoftware.kryonet.Client;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -28,6 +31,36 @@ public class TCPConnectionHandlerTest {
         } finally {
             fleet.close();
         }
+    }
+
+    @Test
+    public void sendEventReconnectsWithItsOneClientWhenTheServerIsBack() throws Exception {
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        long kryonetThreads = kryonetClientThreads();
+        TCPConnectionHandler handler = new TCPConnectionHandler();
+        FleetServer fleet = new FleetServer(null, received::add);
+        fleet.startKryonet();
+        assertTrue(handler.sendEvent("EVENT 3"));
+        fleet.close();
+        for (int i = 0; i < 100 && handler.client.isConnected(); i++) {
+            Thread.sleep(50);
+        }
+        fleet = new FleetServer(null, received::add);
+        fleet.startKryonet();
+        try {
+            assertTrue(handler.sendEvent("EVENT 4"));
+            assertEquals("[9999] EVENT 4", Host.await(received, "EVENT 4"));
+            assertEquals(kryonetThreads + 1, kryonetClientThreads());
+        } finally {
+            fleet.close();
+        }
+    }
+
+    /** Threads named Client (one for each started Kryonet client) or running a client's update loop. */
+    static long kryonetClientThreads() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> thread.getKey().getName().equals("Client")
+                || Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().equals(Client.class.getName())
+                && frame.getMethodName().equals("run"))).count();
     }
 
     @Test
