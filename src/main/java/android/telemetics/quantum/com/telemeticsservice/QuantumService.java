@@ -586,7 +586,7 @@ public class QuantumService extends Service {
                         double delta = mAccelCurrent - mAccelLast;
                         mAccel = mAccel * 0.90f + delta; // perform low-cut filter
 
-                        if (hitCount <= SAMPLE_SIZE) {
+                        if (hitCount < SAMPLE_SIZE) {
                             hitCount++;
                             hitSum += Math.abs(mAccel);
                         } else {
