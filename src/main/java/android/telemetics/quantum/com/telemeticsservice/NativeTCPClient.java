@@ -93,8 +93,8 @@ public class NativeTCPClient {
         this.imei = IMEI;
     }
 
-    public void setRemark(String remarkk) {
-        this.remark = remarkk;
+    public void setRemark(String remark) {
+        this.remark = remark;
         addBuffer();
     }
 
@@ -209,7 +209,7 @@ public class NativeTCPClient {
                                         char[] finalArray = new char[count];
                                         System.arraycopy(BUFFER, 0, finalArray, 0, count);
                                         String response = new String(finalArray);
-                                        processResopnse(response);
+                                        processResponse(response);
                                     }
                                 }
                             }
@@ -254,7 +254,7 @@ public class NativeTCPClient {
     }
 
     // PRocess Server Message and Perform Task
-    private void processResopnse(String incomingStr) {
+    private void processResponse(String incomingStr) {
 
         Log.d("Quantum", "[NativeTCPClient] Received Message " + incomingStr);
 
@@ -386,9 +386,9 @@ public class NativeTCPClient {
             MMKV aclMMKV = MMKV.defaultMMKV();
             aclMMKV.clearAll();
 
-            for (String lACL_ARRAY : lArray) {
-                aclMMKV.encode(lACL_ARRAY, lACL_ARRAY);
-                System.out.print(lACL_ARRAY);
+            for (String lEntry : lArray) {
+                aclMMKV.encode(lEntry, lEntry);
+                System.out.print(lEntry);
             }
             System.out.println();
             Log.d("Quantum", "Finished Processing ACL, IDs Count: " + aclMMKV.count());

@@ -147,7 +147,7 @@ public class QuantumService extends Service {
     private Handler runsUnnecessarilyHandler;
 
 
-    private Runnable engineRunningNecessarilyUnnecessarily = new Runnable() {
+    private Runnable engineRunningUnnecessarily = new Runnable() {
 
         public void run() {
             try {
@@ -156,7 +156,7 @@ public class QuantumService extends Service {
                 try {
                     if (ign && !movingFlag) {
                         Log.d("Quantum", "Send 2013 status");
-                        readWebPage(dock, ign, 2010, 2013, "INPUT_1");
+                        sendStatus(dock, ign, 2010, 2013, "INPUT_1");
                     }
                 } catch (Exception e) {
                 }
@@ -179,12 +179,12 @@ public class QuantumService extends Service {
                         if (ign) {
                             runningNecessarily = true;
                             Log.d("Quantum", "Send 2012 status");
-                            readWebPage(dock, ign, 2010, 2012, "INPUT_1");
+                            sendStatus(dock, ign, 2010, 2012, "INPUT_1");
                         }
                     }
-                    readWebPage(dock, ign, 0, 0, null);
+                    sendStatus(dock, ign, 0, 0, null);
                 } else {
-                    readWebPage(dock, ign, 2050, 2052, null);
+                    sendStatus(dock, ign, 2050, 2052, null);
                     isDriving = true;
                 }
             }
@@ -243,13 +243,13 @@ public class QuantumService extends Service {
                         if (gpsTrusted == false) {
                             //Send Message to the Server that GPS is Trusted now.
                             makeToast("GPS Now Trusted");
-                            readWebPage(dock, ign, 0, 0, "SATS+");
+                            sendStatus(dock, ign, 0, 0, "SATS+");
                             gpsTrusted = true;
                         }
                     } else {
                         if (gpsTrusted) {
                             makeToast("Lost GPS Reception");
-                            readWebPage(dock, ign, 0, 0, "SATS-");
+                            sendStatus(dock, ign, 0, 0, "SATS-");
                             gpsTrusted = false;
                         }
                     }
@@ -415,7 +415,7 @@ public class QuantumService extends Service {
     }
 
 
-    public void readWebPage(final boolean dock, final boolean ign, final int messageID, final int stateID, String remark) {
+    public void sendStatus(final boolean dock, final boolean ign, final int messageID, final int stateID, String remark) {
         if (remark == null) {
             remark = " 0x90 ";
             nativeTcpClient.setRemark(remark);
@@ -516,9 +516,9 @@ public class QuantumService extends Service {
                         break;
                 }
 
-                readWebPage(dock, ign, 3010, 3011 + ((dock) ? 0 : 1), "INPUT_1"); // Dock status
+                sendStatus(dock, ign, 3010, 3011 + ((dock) ? 0 : 1), "INPUT_1"); // Dock status
 
-                readWebPage(dock, ign, 2010, 2011 + ((ign) ? 1 : 0), "INPUT_1");  // Ignition status
+                sendStatus(dock, ign, 2010, 2011 + ((ign) ? 1 : 0), "INPUT_1");  // Ignition status
             }
         };
         ctxt.registerReceiver(receiver, dockIntentFilter);
@@ -539,10 +539,10 @@ public class QuantumService extends Service {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
                 if (!isPlugged && isCharging) {
-                    readWebPage(dock, ign, 5000, isCharging ? 5001 : 5002, "PWR");
+                    sendStatus(dock, ign, 5000, isCharging ? 5001 : 5002, "PWR");
                     isPlugged = true;
                 } else if (isPlugged && !isCharging) {
-                    readWebPage(dock, ign, 5000, isCharging ? 5001 : 5002, "PWR");
+                    sendStatus(dock, ign, 5000, isCharging ? 5001 : 5002, "PWR");
                     isPlugged = false;
 
                     // When Unplugged, Set Ign Off
@@ -598,7 +598,7 @@ public class QuantumService extends Service {
                                 Log.d("Quantum", "Moving Started####");
                                 makeToast("Started Moving");
 
-                                runsUnnecessarilyHandler.removeCallbacks(engineRunningNecessarilyUnnecessarily);
+                                runsUnnecessarilyHandler.removeCallbacks(engineRunningUnnecessarily);
                                 Log.d("Quantum", "Stopped Timer");
 
                                 turnScreenOn();
@@ -619,7 +619,7 @@ public class QuantumService extends Service {
                                             Thread.sleep(10000);
                                             if (movingFlag == false) {
                                                 //Store the Reading for Next Start
-                                                readWebPage(dock, ign, 2050, 2054, "INPUT_0");
+                                                sendStatus(dock, ign, 2050, 2054, "INPUT_0");
 
                                             }
                                         } catch (Exception ex) {
@@ -629,7 +629,7 @@ public class QuantumService extends Service {
                                 thread.start();
 
                                 if (ign) {
-                                    runsUnnecessarilyHandler.postDelayed(engineRunningNecessarilyUnnecessarily, MyThread.DELAY);
+                                    runsUnnecessarilyHandler.postDelayed(engineRunningUnnecessarily, MyThread.DELAY);
                                     Log.d("Quantum", "Started Timer");
                                 }
 
