@@ -167,8 +167,7 @@ public class NativeTCPClient {
     }
 
     public boolean isConnected() {
-        boolean connected = connection != null && connection.isConnected() && !connection.isClosed();
-        return connected;
+        return connection != null && connection.isConnected() && !connection.isClosed();
     }
 
     //setup a continous running thread of TCP Socket at port 9896
@@ -206,10 +205,7 @@ public class NativeTCPClient {
                                     char[] BUFFER = new char[1024];
                                     int count = in.read(BUFFER);
                                     if (count > 0) {
-                                        char[] finalArray = new char[count];
-                                        System.arraycopy(BUFFER, 0, finalArray, 0, count);
-                                        String response = new String(finalArray);
-                                        processResponse(response);
+                                        processResponse(new String(BUFFER, 0, count));
                                     }
                                 }
                             }
@@ -381,7 +377,7 @@ public class NativeTCPClient {
             this.ACL_BUFFER = ACL_BUFFER == null ? data : ACL_BUFFER + data;
             Log.d("Quantum", "Received Complete ACL Request");
             Log.d("Quantum", "Saving It: " + ACL_BUFFER);
-            String[] lArray = new String(ACL_BUFFER).split(",");
+            String[] lArray = ACL_BUFFER.split(",");
             MMKV.initialize(QuantumService.ctxt);
             MMKV aclMMKV = MMKV.defaultMMKV();
             aclMMKV.clearAll();

@@ -582,7 +582,7 @@ public class QuantumService extends Service {
                         double y = mGravity[1];
                         double z = mGravity[2];
                         mAccelLast = mAccelCurrent;
-                        mAccelCurrent = Math.sqrt((double) (x * x + y * y + z * z));
+                        mAccelCurrent = Math.sqrt(x * x + y * y + z * z);
                         double delta = mAccelCurrent - mAccelLast;
                         mAccel = mAccel * 0.90f + delta; // perform low-cut filter
 

@@ -89,13 +89,6 @@ public class SerialPort {
                 lNativeTCPClient.setRemark(" 0x07 " + rs232_data + " ");
             }
 
-            Thread t = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                }
-            });
-            t.run();
-
         }
     }
 
